@@ -7,10 +7,10 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -52,7 +52,7 @@ public class LocationService extends Service implements LocationListener {
     }
 
     private LocationManager mLocationManager;
-    private GpsStatus.NmeaListener mNmeaListener;
+    private OnNmeaMessageListener mNmeaListener;
     private ToneGenerator toneGenerator;
 
     private ArrayList<PayToll> mPayTollsDataset;
@@ -92,9 +92,9 @@ public class LocationService extends Service implements LocationListener {
 
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-        mNmeaListener = new GpsStatus.NmeaListener() {
+        mNmeaListener = new OnNmeaMessageListener() {
             @Override
-            public void onNmeaReceived(long timestamp, String nmea) {
+            public void onNmeaMessage(String nmea, long timestamp) {
                 Location location = new Location("nmea");
                 location.setTime(timestamp);
 
