@@ -66,6 +66,7 @@ public class MainActivityTest {
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
         Notification notification = shadowOf(activity.mLocationService).getLastForegroundNotification();
         assertEquals("Section Speed", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(R.string.return_to_app), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
     }
