@@ -24,16 +24,22 @@ public class FragmentSetExit extends Fragment implements OnRecyclerItemClickList
     private RecyclerView.Adapter mAdapter;
     private String mExitName;
 
-    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_set_exit, container, false);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Read once, so the chosen exit survives the view being recreated on the way back.
         mExitName = getArguments().getString("exit_name");
         try {
             mPayTolls = PayToll.getAllFromJson(new Scanner(getActivity().getAssets().open("pay_tolls_json")).useDelimiter("\\A").next());
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_set_exit, container, false);
         RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewPayTolls);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new PayTollAdapter(this);

@@ -94,7 +94,7 @@ public class MainActivityTest {
     @Test
     public void settingsAreShownStoredAppliedAndHandedToTheService() {
         SharedPreferences preferences = app.getSharedPreferences("shsl", 0);
-        preferences.edit().putFloat("speed_limit", 100).putBoolean("sound_on", false).commit();
+        LocationServiceTest.savePreferences(100, false);
         MainActivity activity = LocationServiceTest.beginNow();
 
         SettingsFragment settings = openSettings(activity);
