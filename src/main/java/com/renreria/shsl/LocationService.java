@@ -118,15 +118,16 @@ public class LocationService extends Service implements LocationListener {
                         // degrees. Longitude below has three degree digits (dddmm.mmmm).
                         lat = Double.parseDouble(nmeaMsg[3].substring(0, 2)) + (Double.parseDouble(nmeaMsg[3].substring(2))/60.0);
                         lon = Double.parseDouble(nmeaMsg[5].substring(0, 3)) + (Double.parseDouble(nmeaMsg[5].substring(3))/60.0);
-                        // RMC speed is in knots; 1.852 converts to km/h, so 10 knots becomes
-                        // 18.52.
-                        speed = Float.parseFloat(nmeaMsg[7])*1.852f;
 
                         if(nmeaMsg[4].equals("S") || nmeaMsg[4].equals("s"))
                             lat = -lat;
 
                         if(nmeaMsg[6].equals("W") || nmeaMsg[6].equals("w"))
                             lon = -lon;
+
+                        // RMC speed is in knots; 1.852 converts to km/h, so 10 knots becomes
+                        // 18.52.
+                        speed = Float.parseFloat(nmeaMsg[7])*1.852f;
                     }
                     catch (NullPointerException | NumberFormatException e){
                     }
@@ -166,9 +167,8 @@ public class LocationService extends Service implements LocationListener {
 
         startForeground(NOTIFICATION_ID, notification);
 
-        try {
-            InputStream is = getAssets().open("pay_tolls_json");
-            BufferedReader buf = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = getAssets().open("pay_tolls_json");
+             BufferedReader buf = new BufferedReader(new InputStreamReader(is))) {
             char[] cbuf = new char[512];
             StringBuilder sb = new StringBuilder();
             int count;
@@ -224,6 +224,8 @@ public class LocationService extends Service implements LocationListener {
     public void onDestroy() {
         super.onDestroy();
         mLocationManager.removeUpdates(this);
+        mLocationManager.removeNmeaListener(mNmeaListener);
+        toneGenerator.release();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NOTIFICATION_ID);
     }
@@ -329,8 +331,9 @@ public class LocationService extends Service implements LocationListener {
                                 isExitReached = false;
                                 mTotalDistance = -1;
                                 mExit = null;
-                                // Assumes an activity is bound; with none this dereferences null.
-                                mMainActivity.declareEnd(mAvgSpeed, isSpeeding);
+                                if(mMainActivity != null){
+                                    mMainActivity.declareEnd(mAvgSpeed, isSpeeding);
+                                }
                                 if(toneAlertsOn){
                                     toneGenerator.startTone(44, 120);
                                 }

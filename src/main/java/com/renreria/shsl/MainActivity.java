@@ -64,7 +64,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // After the process was recreated the run is gone, so the saved fragments are not restored.
+        boolean isNewProcess = savedInstanceState != null && savedInstanceState.getInt("my_pid", -1) != android.os.Process.myPid();
+        super.onCreate(isNewProcess ? null : savedInstanceState);
         setContentView(R.layout.activity_main);
 
         connection = new ServiceConnection() {
@@ -95,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Fragments are added only on a fresh start or after the process was recreated; a
         // same-process recreation restores them itself.
-        if(savedInstanceState == null || savedInstanceState.getInt("my_pid", -1) != android.os.Process.myPid()){
+        if(savedInstanceState == null || isNewProcess){
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             FragmentStart frag = new FragmentStart();
             transaction.add(R.id.container, frag, "start").commit();
@@ -108,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
 
         startLocationService();
         // Started as well as bound so the service keeps running after unbinding in onStop.
-        bindService(new Intent(getApplicationContext(), LocationService.class), connection, BIND_ABOVE_CLIENT);
+        isServiceConnected = bindService(new Intent(getApplicationContext(), LocationService.class), connection, BIND_ABOVE_CLIENT);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST);
@@ -118,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbinding without an established connection would throw.
+        // Unbinding a connection that was not bound would throw; a pending binding is unbound too.
         if(connection != null && isServiceConnected){
             unbindService(connection);
         }

@@ -37,13 +37,14 @@ public class PayToll {
 
         // Coordinates are given as "degrees-minutes-seconds"
         JSONObject jLocation = jPayToll.getJSONObject("location");
-        String[] sLat = jLocation.getString("latitude").split("-");
-        String[] sLon = jLocation.getString("longitude").split("-");
+        // A leading minus (south, west) stays on the degrees: only a dash after a digit splits.
+        String[] sLat = jLocation.getString("latitude").split("(?<=\\d)-");
+        String[] sLon = jLocation.getString("longitude").split("(?<=\\d)-");
         // Each part is parsed as a plain number and scaled, so "40-30-36" gives 40 + 0.5 + 0.01 =
-        // 40.51. A sign on the degrees only is not carried into the minutes and seconds, and fewer
-        // than three parts throws ArrayIndexOutOfBoundsException.
-        double lat = Double.valueOf(sLat[0]) + (Double.valueOf(sLat[1]) / 60.0) + (Double.valueOf(sLat[2]) / 3600.0);
-        double lon = Double.valueOf(sLon[0]) + (Double.valueOf(sLon[1]) / 60.0) + (Double.valueOf(sLon[2]) / 3600.0);
+        // 40.51. The degrees' sign is carried into the minutes and seconds, so "-40-30-36" gives
+        // -40.51, and fewer than three parts throws ArrayIndexOutOfBoundsException.
+        double lat = Double.valueOf(sLat[0]) + Math.copySign((Double.valueOf(sLat[1]) / 60.0) + (Double.valueOf(sLat[2]) / 3600.0), Double.valueOf(sLat[0]));
+        double lon = Double.valueOf(sLon[0]) + Math.copySign((Double.valueOf(sLon[1]) / 60.0) + (Double.valueOf(sLon[2]) / 3600.0), Double.valueOf(sLon[0]));
         LatLng location = new LatLng(lat, lon);
 
         double dist = jPayToll.getDouble("distanceFromOrigin");

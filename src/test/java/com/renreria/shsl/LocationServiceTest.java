@@ -157,4 +157,19 @@ public class LocationServiceTest {
         section(service, 2, 1, 54.0, 10);
         assertEquals(0, service.getParams_2().getFloat("sug_speed"), 0);
     }
+
+    @Test
+    public void sectionEndsWithoutABoundActivityAndADestroyedServiceHearsNoMoreSentences() {
+        LocationService service = service();
+        service.setStart(true);
+        service.setExit(1); // Oakbridge
+        play(rmc(NORTHFIELD, 0));
+        play(rmc("4001.0000", 0));
+        play(rmc(OAKBRIDGE, 0));
+        assertEquals(-1, service.getParams_2().getFloat("dist_rem"), 0);
+
+        service.onDestroy();
+        play(rmc(NORTH_OF_OAKBRIDGE, 10.0));
+        assertEquals(0, service.getParams_2().getFloat("cur_speed"), 0);
+    }
 }

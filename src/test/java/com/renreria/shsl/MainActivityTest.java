@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +71,18 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.return_to_app), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedAfterTheProcessDiedShowsTheStartScreenOnce() {
+        ActivityController<MainActivity> controller = AppStart.launch(true);
+        tap(controller.get(), R.id.button_begin_now);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        state.putInt("my_pid", android.os.Process.myPid() + 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

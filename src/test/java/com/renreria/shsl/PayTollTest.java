@@ -23,6 +23,8 @@ public class PayTollTest {
         assertEquals(22.5, tolls.get(0).location.longitude, 1e-9);
         assertEquals(2, tolls.get(0).route);
         assertEquals(1.5, tolls.get(0).distanceFromOrigin, 0);
+        // A southern latitude: the sign holds for the minutes and seconds too.
+        assertEquals(-33.45, PayToll.getAllFromJson("[" + toll("2", "-33-27-00", "\"route\": 2, ") + "]").get(0).location.latitude, 1e-9);
     }
 
     @Test
