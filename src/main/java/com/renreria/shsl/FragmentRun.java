@@ -69,7 +69,7 @@ public class FragmentRun extends Fragment {
             public void run() {
                 if(mLocationService == null && mMainActivity.mLocationService != null) mLocationService = mMainActivity.mLocationService;
                 if(mLocationService != null) {
-                    Bundle bundle = mLocationService.getParams_2();
+                    Bundle bundle = mLocationService.getSectionParams();
                     boolean isValid = false;
                     // A reading counts only with both a fix reported by the service and GPS
                     // enabled on the activity.

@@ -483,7 +483,7 @@ public class LocationService extends Service implements LocationListener {
         toneAlertsOn = toneAlerts;
     }
 
-    public Bundle getParams_2(){
+    public Bundle getSectionParams(){
         Bundle bundle = new Bundle();
 
         bundle.putFloat("cur_speed", mCurSpeed);

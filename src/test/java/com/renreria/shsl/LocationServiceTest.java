@@ -120,15 +120,15 @@ public class LocationServiceTest {
         play("$GPRMC,080000.00,A,4002.0000,S,02230.0000,E,0.0,0.0,011226,,,A");
         play("$GPRMC,080000.00,A,4000.0000,N,02230.0000,W,0.0,0.0,011226,,,A");
         play("$GPRMC,080000.00,A,4002.0000,N,02230.0000,W,0.0,0.0,011226,,,A");
-        assertEquals(-1, service.getParams_2().getFloat("avg_speed"), 0);
+        assertEquals(-1, service.getSectionParams().getFloat("avg_speed"), 0);
         // The same drive north and east starts it.
         play(rmc(NORTHFIELD, 0));
         play(rmc("4002.0000", 0));
-        assertEquals(0, service.getParams_2().getFloat("avg_speed"), 0);
+        assertEquals(0, service.getSectionParams().getFloat("avg_speed"), 0);
 
         play(rmc("40x1.0000", 10.0));
-        assertEquals(0, service.getParams_2().getFloat("cur_speed"), 0);
-        assertTrue(service.getParams_2().getBoolean("fix"));
+        assertEquals(0, service.getSectionParams().getFloat("cur_speed"), 0);
+        assertTrue(service.getSectionParams().getBoolean("fix"));
     }
 
     /** Leaves Oakbridge (route 1, km 3.3) towards the exit at the given position, at a speed. */
@@ -144,18 +144,18 @@ public class LocationServiceTest {
     public void sectionDistanceAlongOneRouteOrAcrossTwo() {
         LocationService service = service();
         section(service, 2, 120, 0, 1); // Millbrook, route 1, km 15.6
-        assertEquals(12.3, service.getParams_2().getFloat("dist_rem"), 0.001);
+        assertEquals(12.3, service.getSectionParams().getFloat("dist_rem"), 0.001);
         section(service, 4, 120, 0, 1); // Westlake, route 2, km 9.5
-        assertEquals(12.8, service.getParams_2().getFloat("dist_rem"), 0.001);
+        assertEquals(12.8, service.getSectionParams().getFloat("dist_rem"), 0.001);
     }
 
     @Test
     public void suggestedSpeedWhenNoSlowingIsNeededOrTheLimitCannotBeMet() {
         LocationService service = service();
         section(service, 2, 120, 27.0, 5);
-        assertEquals(-1, service.getParams_2().getFloat("sug_speed"), 0);
+        assertEquals(-1, service.getSectionParams().getFloat("sug_speed"), 0);
         section(service, 2, 1, 54.0, 10);
-        assertEquals(0, service.getParams_2().getFloat("sug_speed"), 0);
+        assertEquals(0, service.getSectionParams().getFloat("sug_speed"), 0);
     }
 
     @Test
@@ -166,10 +166,10 @@ public class LocationServiceTest {
         play(rmc(NORTHFIELD, 0));
         play(rmc("4001.0000", 0));
         play(rmc(OAKBRIDGE, 0));
-        assertEquals(-1, service.getParams_2().getFloat("dist_rem"), 0);
+        assertEquals(-1, service.getSectionParams().getFloat("dist_rem"), 0);
 
         service.onDestroy();
         play(rmc(NORTH_OF_OAKBRIDGE, 10.0));
-        assertEquals(0, service.getParams_2().getFloat("cur_speed"), 0);
+        assertEquals(0, service.getSectionParams().getFloat("cur_speed"), 0);
     }
 }
