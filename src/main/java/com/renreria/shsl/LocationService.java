@@ -158,7 +158,7 @@ public class LocationService extends Service implements LocationListener {
 
         Notification notification = builder.build();
 
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(NOTIFICATION_CHANNEL_DESC);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -185,7 +185,7 @@ public class LocationService extends Service implements LocationListener {
             e.printStackTrace();
         }
 
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
     }
 
@@ -310,7 +310,7 @@ public class LocationService extends Service implements LocationListener {
                                 mDistTraveled = 0;
 
                                 if(toneAlertsOn){
-                                    toneGenerator.startTone(44, 120);
+                                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 120);
                                 }
                             }
                         }
@@ -335,7 +335,7 @@ public class LocationService extends Service implements LocationListener {
                                     mMainActivity.declareEnd(mAvgSpeed, isSpeeding);
                                 }
                                 if(toneAlertsOn){
-                                    toneGenerator.startTone(44, 120);
+                                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 120);
                                 }
                             }
                             else if(mExit != null && mTotalDistance == -1){
@@ -373,7 +373,7 @@ public class LocationService extends Service implements LocationListener {
                         // only after it drops back to or below it.
                         if(!isSpeeding && (mAvgSpeed > mMaxSpeed)){
                             if(toneAlertsOn){
-                                toneGenerator.startTone(44);
+                                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP);
                             }
                             isSpeeding = true;
                         }

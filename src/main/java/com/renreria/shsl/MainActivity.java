@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
     private void startLocationService(){
         Intent intent = new Intent(getApplicationContext(), LocationService.class);
 
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             startForegroundService(intent);
         }
         else {

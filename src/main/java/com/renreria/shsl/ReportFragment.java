@@ -42,7 +42,7 @@ public class ReportFragment extends DialogFragment {
 
         if (backgroundId != -1) {
             // setBackground exists from API 16; older devices need the deprecated call.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 v.setBackground(getResources().getDrawable(backgroundId));
             }
             else {

@@ -41,7 +41,7 @@ public class SettingsFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.fragment_settings, container, false);
         this.getDialog().setTitle(R.string.settings);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("shsl", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("shsl", Context.MODE_PRIVATE);
         // Defaults apply on first run: limit 120, tones on, screen not kept on.
         speedLimit = settings.getFloat("speed_limit", 120);
         tones = settings.getBoolean("sound_on", true);
@@ -64,7 +64,7 @@ public class SettingsFragment extends DialogFragment {
         // All saving happens here and only while attached; a dismiss after detach neither saves
         // nor reaches super.onDismiss.
         if (getActivity() != null) {
-            SharedPreferences settings = getActivity().getSharedPreferences("shsl", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("shsl", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             try {
                 // An empty or non-numeric entry leaves the stored limit unchanged, and speedLimit
