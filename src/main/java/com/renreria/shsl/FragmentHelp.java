@@ -27,9 +27,9 @@ public class FragmentHelp extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment__help, container, false);
-        TextView tv = (TextView)v.findViewById(R.id.textViewHelpText);
+        TextView tv = v.findViewById(R.id.textViewHelpText);
         tv.setMovementMethod(new ScrollingMovementMethod());
-        Button ok = (Button)v.findViewById(R.id.buttonOkHelp);
+        Button ok = v.findViewById(R.id.buttonOkHelp);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,12 +47,12 @@ public class FragmentRun extends Fragment {
         String defaultMsg = getString(R.string.no_selected_exit);
         String subtitle2 = getString(R.string.selected_exit) + args.getString("exit_name", defaultMsg);
         ((MainActivity)getActivity()).getSupportActionBar().setSubtitle(subtitle1 + " " + subtitle2);
-        tvCurSpeed = (TextView)v.findViewById(R.id.textViewCurrentSpeed);
-        tvSugSpeed = (TextView)v.findViewById(R.id.textViewSuggestedSpeed);
-        tvAvgSpeed = (TextView)v.findViewById(R.id.textViewAverageSpeed);
-        tvDistTrav = (TextView)v.findViewById(R.id.textViewTraveledDist);
-        tvDistRem = (TextView)v.findViewById(R.id.textViewRemainingDist);
-        tvNoFix = (TextView)v.findViewById(R.id.textViewNoFix);
+        tvCurSpeed = v.findViewById(R.id.textViewCurrentSpeed);
+        tvSugSpeed = v.findViewById(R.id.textViewSuggestedSpeed);
+        tvAvgSpeed = v.findViewById(R.id.textViewAverageSpeed);
+        tvDistTrav = v.findViewById(R.id.textViewTraveledDist);
+        tvDistRem = v.findViewById(R.id.textViewRemainingDist);
+        tvNoFix = v.findViewById(R.id.textViewNoFix);
         return v;
     }
 

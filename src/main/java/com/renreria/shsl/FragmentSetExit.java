@@ -40,7 +40,7 @@ public class FragmentSetExit extends Fragment implements OnRecyclerItemClickList
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_set_exit, container, false);
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recyclerViewPayTolls);
+        RecyclerView recyclerView = v.findViewById(R.id.recyclerViewPayTolls);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new PayTollAdapter(this);
         recyclerView.setAdapter(mAdapter);
@@ -99,7 +99,7 @@ public class FragmentSetExit extends Fragment implements OnRecyclerItemClickList
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             PayToll payToll = mPayTolls.get(position);
-            TextView tv = (TextView) holder.itemView.findViewById(R.id.textViewPayTollName);
+            TextView tv = holder.itemView.findViewById(R.id.textViewPayTollName);
             tv.setText(payToll.name);
             tv.setBackgroundResource(payToll.isSelected ? R.color.colorSelected : android.R.color.transparent);
         }

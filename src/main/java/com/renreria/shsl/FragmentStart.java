@@ -57,7 +57,7 @@ public class FragmentStart extends Fragment {
                 isAutoEntrance = true;
                 fragment = new FragmentSetExit();
             }
-            final Handler handler = new Handler(((MainActivity)getActivity()).getMainLooper());
+            final Handler handler = new Handler(getActivity().getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
                     info = null;
                 } else {
                     info = Snackbar.make(findViewById(R.id.container), R.string.press_back_again_to_start_over, Snackbar.LENGTH_SHORT);
-                    infoTextView = (TextView) info.getView().findViewById(android.support.design.R.id.snackbar_text);
+                    infoTextView = info.getView().findViewById(android.support.design.R.id.snackbar_text);
                     infoTextView.setMaxLines(4);
                     info.show();
                 }

@@ -48,7 +48,7 @@ public class ReportFragment extends DialogFragment {
             else {
                 v.setBackgroundDrawable(getResources().getDrawable(backgroundId));
             }
-            TextView tv = (TextView) v.findViewById(R.id.textViewReportSpeed);
+            TextView tv = v.findViewById(R.id.textViewReportSpeed);
             tv.setText(df.format(avgSpeed));
         }
         return v;

@@ -47,9 +47,9 @@ public class SettingsFragment extends DialogFragment {
         tones = settings.getBoolean("sound_on", true);
         keepScreenOn = settings.getBoolean("screen_on", false);
 
-        editTextSpeedLimit = (EditText) v.findViewById(R.id.editTextSpeedLimit);
-        switchTonesOn = (SwitchCompat) v.findViewById(R.id.switchTonesOn);
-        switchScreenOn = (SwitchCompat) v.findViewById(R.id.switchScreenOn);
+        editTextSpeedLimit = v.findViewById(R.id.editTextSpeedLimit);
+        switchTonesOn = v.findViewById(R.id.switchTonesOn);
+        switchScreenOn = v.findViewById(R.id.switchScreenOn);
 
         // Shown with no decimals, so a stored 99.6 displays as "100" and is saved as 100 if the
         // dialog is closed unedited.
