@@ -36,8 +36,7 @@ public class FragmentHelp extends Fragment {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        String ver = "";
-        try{ ver = "1.4";} catch(Exception ex){ex.printStackTrace();}
+        String ver = "1.4";
         // Saved before overwriting so onDestroyView can put it back; throws if the action bar has
         // no subtitle set.
         previousSubtitle = ((MainActivity)getActivity()).getSupportActionBar().getSubtitle().toString();

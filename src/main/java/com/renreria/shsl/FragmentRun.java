@@ -44,8 +44,7 @@ public class FragmentRun extends Fragment {
         // getArguments must be non-null; FragmentStart always sets both keys before showing this
         // fragment.
         String subtitle1 = getString(R.string.start_mode) + args.getString("start_mode", "");
-        String defaultMsg = getString(R.string.no_selected_exit);
-        String subtitle2 = getString(R.string.selected_exit) + args.getString("exit_name", defaultMsg);
+        String subtitle2 = getString(R.string.selected_exit) + args.getString("exit_name", getString(R.string.no_selected_exit));
         ((MainActivity)getActivity()).getSupportActionBar().setSubtitle(subtitle1 + " " + subtitle2);
         tvCurSpeed = v.findViewById(R.id.textViewCurrentSpeed);
         tvSugSpeed = v.findViewById(R.id.textViewSuggestedSpeed);

@@ -48,7 +48,6 @@ public class FragmentStart extends Fragment {
             final boolean tones = settings.getBoolean("sound_on", false);
 
             Fragment fragment = null;
-            final String tag = "started";
             // Any other view id leaves fragment null and setArguments below would throw, so only
             // these two buttons may use this listener.
             if(view.getId() == R.id.button_begin_now) {
@@ -61,7 +60,6 @@ public class FragmentStart extends Fragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Retry until the activity has bound the location service
                     LocationService locationService = ((MainActivity)getActivity()).mLocationService;
                     // Retries every 200 ms on the main looper until the bound service exists, then
                     // pushes start mode, tones and speed limit once.
@@ -75,10 +73,8 @@ public class FragmentStart extends Fragment {
             });
             // Defaults shown by the next screen until an exit is chosen.
             Bundle args = new Bundle();
-            String exitName = getString(R.string.no_selected_exit);
-            args.putString("exit_name", exitName);
-            String startMode = getString(R.string.start_immediate);
-            args.putString("start_mode", startMode);
+            args.putString("exit_name", getString(R.string.no_selected_exit));
+            args.putString("start_mode", getString(R.string.start_immediate));
             fragment.setArguments(args);
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             // Enter and exit slide one way; the last two animations run in reverse when the back
@@ -86,7 +82,7 @@ public class FragmentStart extends Fragment {
             transaction.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_left,
                     R.anim.in_from_left, R.anim.out_to_right);
             transaction.replace(R.id.container, fragment);
-            transaction.addToBackStack(tag);
+            transaction.addToBackStack("started");
             transaction.commit();
         }
 
