@@ -43,8 +43,10 @@ public class PayToll {
         // Each part is parsed as a plain number and scaled, so "40-30-36" gives 40 + 0.5 + 0.01 =
         // 40.51. The degrees' sign is carried into the minutes and seconds, so "-40-30-36" gives
         // -40.51, and fewer than three parts throws ArrayIndexOutOfBoundsException.
-        double lat = Double.valueOf(sLat[0]) + Math.copySign((Double.valueOf(sLat[1]) / 60.0) + (Double.valueOf(sLat[2]) / 3600.0), Double.valueOf(sLat[0]));
-        double lon = Double.valueOf(sLon[0]) + Math.copySign((Double.valueOf(sLon[1]) / 60.0) + (Double.valueOf(sLon[2]) / 3600.0), Double.valueOf(sLon[0]));
+        double latDegrees = Double.valueOf(sLat[0]);
+        double lat = latDegrees + Math.copySign((Double.valueOf(sLat[1]) / 60.0) + (Double.valueOf(sLat[2]) / 3600.0), latDegrees);
+        double lonDegrees = Double.valueOf(sLon[0]);
+        double lon = lonDegrees + Math.copySign((Double.valueOf(sLon[1]) / 60.0) + (Double.valueOf(sLon[2]) / 3600.0), lonDegrees);
         LatLng location = new LatLng(lat, lon);
 
         double dist = jPayToll.getDouble("distanceFromOrigin");
